@@ -127,8 +127,6 @@ public class Publication extends HttpServlet {
 				ICartoService cartoService = BusinessServiceFactory.getCartoService();
 				Map<String, Object> configuration = publicationService.getConfigurationPublication();
 				Gson g = new Gson();
-				datePublication = d;
-				datePublicationString = sdf.format(datePublication.getTime());
 				getCoordonneesEvenementsPublies = publicationService.getCoordonneesEvenementsJSON();
 				getDerniereDatePublication = publicationService.getDerniereDatePublicationJSON();
 				getEvenementsPubliesEnCours = publicationService
@@ -152,6 +150,8 @@ public class Publication extends HttpServlet {
 				boolean fromPublie = BusinessServiceFactory.getPublicationService().getConfiguration()
 						.getBoolean("VH_PUBLICATION_PAR_COPIE", false);
 				getBarreaux = publicationService.getBarreauxJSON(fromPublie);
+				datePublication = d;
+				datePublicationString = sdf.format(datePublication.getTime());
 			}
 
 		} catch (Exception e) {
@@ -292,7 +292,7 @@ public class Publication extends HttpServlet {
 							"XML_SERPEVH");
 
 					if (retour != null) {
-						response.setContentType("text/xml, application/xml; charset=ISO-8859-1");
+						response.setContentType("text/xml; charset=ISO-8859-1");
 						response.setHeader("Access-Control-Allow-Origin", "*");
 						response.getOutputStream().write(retour.getBytes("ISO-8859-1"));
 						return;
@@ -311,6 +311,8 @@ public class Publication extends HttpServlet {
 					retour = "Servlet Publication ok";
 				}
 			} catch (Exception e) {
+				Log.error("Publication", e);
+				response.setStatus(500);
 				retour = "";
 			}
 
@@ -345,7 +347,7 @@ public class Publication extends HttpServlet {
 
 			response.setContentType(contentType.toString());
 			response.setHeader("Access-Control-Allow-Origin", "*");
-			response.getOutputStream().write(retour.getBytes(charsetGetBytes));
+			response.getOutputStream().write(GLS.getString(retour).getBytes(charsetGetBytes));
 		} catch (Throwable e) {
 			response.getOutputStream().print(e.toString() + "--" + e.getCause());
 		}
