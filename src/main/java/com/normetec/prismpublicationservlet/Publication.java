@@ -123,7 +123,6 @@ public class Publication extends HttpServlet {
 			// le cache n'est recalculé que si la date de publication a changé
 			if (datePublication == null || !GLS.egal(d, datePublication)) {
 				Log.debug("Mise à jour : " + sdf.format(d.getTime()));
-				publicationService = BusinessServiceFactory.getPublicationService();
 				ICartoService cartoService = BusinessServiceFactory.getCartoService();
 				Map<String, Object> configuration = publicationService.getConfigurationPublication();
 				Gson g = new Gson();
