@@ -117,7 +117,7 @@ public class Publication extends HttpServlet {
 		}catch (Exception e) {
 		}
 		try {
-			Log.debug("Mise à jour : " + "Test ");
+			Log.debug("Mise à jour : Test ");
 			IPublicationService publicationService = BusinessServiceFactory.getPublicationService();
 			Calendar d = publicationService.getDatePublication();
 			// le cache n'est recalculé que si la date de publication a changé
