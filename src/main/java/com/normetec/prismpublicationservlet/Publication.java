@@ -311,7 +311,7 @@ public class Publication extends HttpServlet {
 				}
 			} catch (Exception e) {
 				Log.error("Publication", e);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				retour = "";
 			}
 
